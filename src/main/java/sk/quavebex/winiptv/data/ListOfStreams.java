@@ -1,0 +1,42 @@
+package sk.quavebex.winiptv.data;
+
+import java.util.ArrayList;
+
+public class ListOfStreams {
+
+    public ArrayList<Stream> streams;
+
+    public ListOfStreams() {
+        streams = new ArrayList<>();
+    }
+
+    /**
+     * Returns the first stream whose quality mark equals qm. Otherwise it returns the index chosen
+     * in the loop, which is 0 if none was chosen. An empty list throws.
+     */
+    public Stream getStreamWithMark(int qm) {
+        int mainNumber = 0;
+        int topNumber = Integer.MAX_VALUE;
+        int number;
+
+        for (int i = 0; i < streams.size(); i++) {
+            number = streams.get(i).getQualityMark() - qm;
+            if (number == 0) {
+                return streams.get(i);
+            }
+
+            if(qm < 0) {
+                qm = Math.abs(qm);
+            } else {
+                qm = qm + 6;
+            }
+
+            if(topNumber > number) {
+                topNumber = number;
+                mainNumber = i;
+            }
+        }
+
+        return streams.get(mainNumber);
+    }
+}
