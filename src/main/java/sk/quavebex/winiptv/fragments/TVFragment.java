@@ -58,7 +58,7 @@ import org.json.JSONObject;
 import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.R;
 import sk.quavebex.winiptv.data.Channel;
-import sk.quavebex.winiptv.data.ChannelAdapter;
+import sk.quavebex.winiptv.data.ChannelBigAdapter;
 import sk.quavebex.winiptv.data.Programme;
 import sk.quavebex.winiptv.networking.ArchiveNetworking;
 import sk.quavebex.winiptv.networking.TvNetworking;
@@ -251,7 +251,7 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
         // slides it in from there.
         channelsLayout.animate().setDuration(1).x(width).start();
         if (!((MainActivity) getActivity()).isTablet) {
-            ChannelAdapter adapter = new ChannelAdapter(getActivity(), channels);
+            ChannelBigAdapter adapter = new ChannelBigAdapter(getActivity(), channels);
             channelsListView.setAdapter(adapter);
             ViewGroup.LayoutParams lp = tvLayout.getLayoutParams();
             // Use a 16:9 frame on phones. Integer division truncates first: a width of 1080 gives
