@@ -11,8 +11,9 @@ public class ListOfStreams {
     }
 
     /**
-     * Returns the first stream whose quality mark equals qm. Otherwise it returns the index chosen
-     * in the loop, which is 0 if none was chosen. An empty list throws.
+     * Returns the first stream whose quality mark equals qm. Otherwise it returns the nearest lower
+     * mark, or else the nearest higher one (a higher mark counts 6 more than its distance). An
+     * empty list throws.
      */
     public Stream getStreamWithMark(int qm) {
         int mainNumber = 0;
@@ -25,10 +26,10 @@ public class ListOfStreams {
                 return streams.get(i);
             }
 
-            if(qm < 0) {
-                qm = Math.abs(qm);
+            if(number < 0) {
+                number = Math.abs(number);
             } else {
-                qm = qm + 6;
+                number = number + 6;
             }
 
             if(topNumber > number) {
