@@ -76,14 +76,15 @@ public class FactoriesTest {
     }
 
     @Test
-    public void streamWithMarkReturnsTheFirstStreamHoldingTheMark() throws JSONException {
+    public void streamWithMarkFindsTheMarkElseTheNearestLowerElseTheNearestHigher() throws JSONException {
         ListOfStreams list = new ListOfStreams();
-        for (int q = 1; q <= 3; q++) {
+        for (int q = 3; q >= 1; q--) {
             list.streams.add(new Stream(obj("{url:'hls://" + q + "',quality_id:" + q + ",resolution:720}")));
         }
-        assertSame(list.streams.get(0), list.getStreamWithMark(0));
-        // Marks [0, 2, 4]: the stream with mark 2 is the second one.
-        assertEquals(2, list.getStreamWithMark(2).getQualityMark());
+        // Marks [4, 2, 0].
+        assertSame(list.streams.get(1), list.getStreamWithMark(2));
+        assertEquals(2, list.getStreamWithMark(3).getQualityMark());
+        assertEquals(0, list.getStreamWithMark(-1).getQualityMark());
     }
 
     @Test
