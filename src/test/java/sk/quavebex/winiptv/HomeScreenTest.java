@@ -7,9 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.util.Date;
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import sk.quavebex.winiptv.data.Channel;
+import sk.quavebex.winiptv.data.Programme;
+import sk.quavebex.winiptv.networking.TvNetworking;
 
 /**
  * Job 1: the start fills the home screen from the server, or says that it cannot connect.
@@ -33,6 +40,26 @@ public class HomeScreenTest extends AppTestBase {
         }
         assertEquals(MainActivity.channelsCam.get(0).name, text(homeRows(2).getChildAt(0), R.id.channel_name_big_textView));
         assertEquals(View.GONE, activity.findViewById(R.id.message_textView).getVisibility());
+    }
+
+    @Test
+    public void endedProgrammeIsReplacedWhenItsTimerRuns() {
+        launchHome();
+        Channel channel = MainActivity.channelsTv.get(0);
+        Programme current = channel.actual;
+        Programme ended = new Programme();
+        ended.title = "Ended";
+        ended.description = "null";
+        ended.start = new Date(current.start.getTime() - 3600000);
+        ended.stop = current.start;
+        channel.actual = ended;
+        MainActivity.tvListAdapter.notifyDataSetChanged();
+        waitFor(() -> text(homeRows(0).getChildAt(0), R.id.programme_description_big_textView).equals("Ended"));
+        TimerTask task = TvNetworking.createActualTimerTask(channel, activity);
+        task.run();
+        waitFor(() -> text(homeRows(0).getChildAt(0), R.id.programme_description_big_textView).equals(current.title));
+        assertEquals(current.start, channel.actual.start);
+        assertEquals(current.start, channel.epgFragments.get(0).actual.start);
     }
 
     @Test
