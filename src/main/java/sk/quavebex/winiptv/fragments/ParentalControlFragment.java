@@ -170,9 +170,10 @@ public class ParentalControlFragment extends Fragment {
                 .setNegativeButton(getString(R.string.dialog_button_negative_lock), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.dismiss();
+                        activeLockSwitch.setChecked(true);
                     }
-                });
+                })
+                .setCancelable(false);
 
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
