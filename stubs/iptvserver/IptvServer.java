@@ -229,6 +229,11 @@ public final class IptvServer {
             }
             case "MwGetPingDevice": {
                 String mac = str(req, "mac_address");
+                // A device that cannot read its MAC address is known by its device id.
+                JSONObject device = req.optJSONObject("device");
+                if ((mac == null || mac.isEmpty()) && device != null) {
+                    mac = str(device, "id");
+                }
                 JSONObject d = new JSONObject().put("stb_status", mac == null || mac.isEmpty() ? "ERROR" : "OK");
                 if (mac != null && !mac.isEmpty()) {
                     d.put("ping_code", String.format(Locale.ROOT, "%06d", Math.floorMod(mac.hashCode(), 1000000)));

@@ -204,7 +204,9 @@ public class SettingsScreensTest extends AppTestBase {
         View screen = open(R.id.action_device_identification);
         DeviceIdentificationFragment fragment = (DeviceIdentificationFragment) current();
         waitFor(() -> fragment.hasPingCode);
-        String expected = String.format("%06d", Math.floorMod("a1b2c3d4e5f60718".hashCode(), 1000000));
+        // The server's code for the MAC address the app sends, or for its device id without one.
+        String mac = sk.quavebex.winiptv.data.Utils.getMACAddress("wlan0");
+        String expected = String.format("%06d", Math.floorMod((mac.isEmpty() ? "a1b2c3d4e5f60718" : mac).hashCode(), 1000000));
         assertEquals(expected, text(screen, R.id.ping_code_textView));
     }
 }

@@ -27,7 +27,7 @@ public class ChannelsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_channels, container, false);
         // The lists may have loaded while another screen was shown.
         if (MainActivity.camListAdapter != null) {
-            setupList();
+            showLists();
         }
         return rootView;
     }
@@ -37,9 +37,16 @@ public class ChannelsFragment extends Fragment {
     }
 
     /**
-     * Shows the three lists, built anew from MainActivity's adapters.
+     * Shows the three lists, built anew from MainActivity's adapters. While another screen is
+     * shown this view is gone, and onCreateView shows them when it comes back.
      */
     public void setupList() {
+        if (getView() != null) {
+            showLists();
+        }
+    }
+
+    private void showLists() {
         hideProgressBar();
         ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
         pager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {

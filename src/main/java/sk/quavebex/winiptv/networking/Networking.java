@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.R;
 import sk.quavebex.winiptv.data.Device;
+import sk.quavebex.winiptv.data.Utils;
 import sk.quavebex.winiptv.fragments.DeviceIdentificationFragment;
 import sk.quavebex.winiptv.fragments.LoginFragment;
 import sk.quavebex.winiptv.fragments.VoucherFragment;
@@ -33,7 +34,7 @@ public class Networking {
                 JSONObject request = new JSONObject();
                 try {
                     request.put("function", "MwGetPingDevice");
-                    request.put("mac_address", Device.getDeviceId(fragment.getContext()));
+                    request.put("mac_address", Utils.getMACAddress("wlan0"));
                     request.put("device", Device.getDevice(fragment.getContext()));
                     responseJson = ((MainActivity) fragment.getActivity()).getRequestHandler().handleRequest(request);
                 } catch (JSONException | IOException e) {

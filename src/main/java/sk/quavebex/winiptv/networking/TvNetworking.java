@@ -183,9 +183,7 @@ public class TvNetworking {
                                 ArrayList<Pair<Long, Channel>> channelListCam = ChannelUtils.getChannelListCam();
                                 MainActivity.camListAdapter = new ChannelListAdapter(channelListCam, R.layout.item_channel_big, R.id.edit_imageView, false);
 
-                                if (activity.channelFragment.getView() != null) {
-                                    activity.channelFragment.setupList();
-                                }
+                                activity.channelFragment.setupList();
                                 getActualEpg(activity);
                                 break;
                         }
