@@ -103,13 +103,17 @@ public class LiveTvTest extends AppTestBase {
     }
 
     @Test
-    public void streamThatCannotPlayShowsMessage() {
+    public void streamThatCannotPlayShowsMessageAndPlayTriesAgain() {
         launchHome();
         TVFragment tv = openFromHome(1);
         View message = activity.findViewById(R.id.message_textView);
         waitFor(() -> message.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.message_not_play), text(activity.getWindow().getDecorView(), R.id.message_textView));
         assertFalse(tv.isVideoPlaying);
+        streamPlays(MainActivity.channelsTv.get(1), "SD");
+        tv.playPauseButton.performClick();
+        waitFor(() -> tv.isVideoPlaying);
+        assertEquals(View.GONE, message.getVisibility());
     }
 
     @Test

@@ -58,11 +58,6 @@ public class ChannelsFragment extends Fragment {
             }
 
             @Override
-            public int getItemPosition(Object object) {
-                return POSITION_NONE;
-            }
-
-            @Override
             public int getCount() {
                 return TAB_TITLES.length;
             }

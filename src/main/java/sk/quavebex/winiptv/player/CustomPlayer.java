@@ -1,6 +1,8 @@
 package sk.quavebex.winiptv.player;
 
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 
 import com.google.android.exoplayer.ExoPlayer;
@@ -38,6 +40,7 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
 
     private final HlsRendererBuilder rendererBuilder;
     private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private CaptionListener captionListener;
     private Id3MetadataListener id3MetadataListener;
     private MediaPlayer mediaPlayer;
@@ -85,8 +88,14 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
             }
             mediaPlayer.prepareAsync();
             reportState(ExoPlayer.STATE_BUFFERING);
-        } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
-            fail(e);
+        } catch (final IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {
+            // Reported later, as the media player's own errors are, not inside the caller's prepare.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    fail(e);
+                }
+            });
         }
     }
 
@@ -226,8 +235,15 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         }
     }
 
+    /**
+     * A failed media player is dropped, so that the next prepare opens the stream anew.
+     */
     private void fail(Exception e) {
         prepared = false;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         for (Listener listener : listeners) {
             listener.onError(e);
         }
