@@ -66,10 +66,19 @@ public class HomeScreenTest extends AppTestBase {
     public void unreachableServerHidesProgressAndShowsFailure() {
         server.stop();
         launch();
+        assertFailedToConnect();
+        assertFalse(prefs().getBoolean("registered", false));
+        // A phone that has registered before asks for its settings instead, and fails the same way.
+        controller.pause().stop().destroy();
+        prefs().edit().putBoolean("registered", true).commit();
+        launch();
+        assertFailedToConnect();
+    }
+
+    private void assertFailedToConnect() {
         View message = activity.findViewById(R.id.message_textView);
         waitFor(() -> message.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.message_fail_connect), text(activity.getWindow().getDecorView(), R.id.message_textView));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
-        assertFalse(prefs().getBoolean("registered", false));
     }
 }

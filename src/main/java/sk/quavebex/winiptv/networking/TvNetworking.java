@@ -104,6 +104,9 @@ public class TvNetworking {
                     activity.registered = true;
                     activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("maximReg", true).apply();
                     getChannels("tv", activity);
+                } else {
+                    activity.channelFragment.hideProgressBar();
+                    activity.showMessage(activity.getString(R.string.message_fail_connect));
                 }
             }
         }.execute();
