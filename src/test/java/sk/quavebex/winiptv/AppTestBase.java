@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -116,6 +118,17 @@ public abstract class AppTestBase {
             }
         }
         return page == null ? new RecyclerView(activity) : ((com.woxthebox.draglistview.DragListView) page.findViewById(R.id.dragListView)).getRecyclerView();
+    }
+
+    /** Drags a playing archive's seek bar to 60 % and checks that it follows playback afterwards. */
+    protected static void dragSeekBarAndFollowPlayback(SeekBar seekBar) {
+        int target = seekBar.getMax() * 6 / 10;
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(target);
+        listener.onStopTrackingTouch(seekBar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue("the seek bar follows playback after a seek", seekBar.getProgress() > target);
     }
 
     protected static String text(View root, int id) {

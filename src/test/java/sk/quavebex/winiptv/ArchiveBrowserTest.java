@@ -38,6 +38,17 @@ public class ArchiveBrowserTest extends AppTestBase {
         waitFor(() -> !archive.downloadingItems);
     }
 
+    private GenreItem playEpisode(GenreItem season, int position) {
+        GenreItem episode = season.programmes.get(position);
+        assertEquals(2, episode.type);
+        Channel channel = MainActivity.channelsTv.stream().filter(c -> c.content_id.equals(episode.channel_id)).findFirst().get();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://" + activity.apiIp + "/archive/" + channel.id + "/"
+                + episode.start.getTime() / 1000 + ".m3u8"), new ShadowMediaPlayer.MediaInfo(2 * 3600000, 0));
+        archive.listBrowserSeasons.performItemClick(null, position, position);
+        waitFor(() -> archive.playerPresent && archive.isVideoPlaying);
+        return episode;
+    }
+
     @Test
     public void genrePagesSeriesSeasonEpisodePlaysAndBackClimbsEachLevel() {
         launchHome();
@@ -73,13 +84,7 @@ public class ArchiveBrowserTest extends AppTestBase {
         assertTrue(archive.seasonListPresent);
         assertEquals(season.programmeCount, season.programmes.size());
 
-        GenreItem episode = season.programmes.get(0);
-        assertEquals(2, episode.type);
-        Channel channel = MainActivity.channelsTv.stream().filter(c -> c.content_id.equals(episode.channel_id)).findFirst().get();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://" + activity.apiIp + "/archive/" + channel.id + "/"
-                + episode.start.getTime() / 1000 + ".m3u8"), new ShadowMediaPlayer.MediaInfo(2 * 3600000, 0));
-        archive.listBrowserSeasons.performItemClick(null, 0, 0);
-        waitFor(() -> archive.playerPresent && archive.isVideoPlaying);
+        GenreItem episode = playEpisode(season, 0);
         View root = archive.getView();
         assertEquals(episode.title, archive.actualProgrammeTextView.getText().toString());
         SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
@@ -87,9 +92,16 @@ public class ArchiveBrowserTest extends AppTestBase {
         root.findViewById(R.id.fullscreen_button).performClick();
         assertTrue(archive.isTvFullscreen);
         assertFalse(activity.getSupportActionBar().isShowing());
+        dragSeekBarAndFollowPlayback(root.findViewById(R.id.live_tv_progressBar));
         archive.playPauseButton.performClick();
         assertTrue(archive.isPaused);
 
+        activity.onBackPressed();
+        waitFor(() -> !archive.playerPresent);
+        // Paused and left, then another episode: its first tap pauses.
+        playEpisode(season, 1);
+        archive.playPauseButton.performClick();
+        assertTrue(archive.isPaused);
         activity.onBackPressed();
         waitFor(() -> !archive.playerPresent);
         assertFalse(archive.isTvFullscreen);

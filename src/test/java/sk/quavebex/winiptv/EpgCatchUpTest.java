@@ -41,6 +41,16 @@ public class EpgCatchUpTest extends AppTestBase {
         return day.getView().findViewById(R.id.channel_epg_listView);
     }
 
+    private Programme playArchived(Channel channel, ListView day, int position) {
+        Programme programme = (Programme) day.getAdapter().getItem(position);
+        assertTrue(programme.archived);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://" + activity.apiIp + "/archive/" + channel.id + "/"
+                + programme.start.getTime() / 1000 + ".m3u8"), new ShadowMediaPlayer.MediaInfo(4 * 3600000, 0));
+        day.performItemClick(null, position, position);
+        waitFor(() -> activity.tvFragment.isArchivePlaying && activity.tvFragment.isVideoPlaying);
+        return programme;
+    }
+
     @Test
     public void todayListsProgrammesAndAnArchivedOneOfYesterdayPlaysUntilBack() {
         launchHome();
@@ -68,12 +78,7 @@ public class EpgCatchUpTest extends AppTestBase {
 
         pager.setCurrentItem(9);
         ListView yesterday = loadedList(channel.archiveFragments.get(9));
-        Programme programme = (Programme) yesterday.getAdapter().getItem(1);
-        assertTrue(programme.archived);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://" + activity.apiIp + "/archive/" + channel.id + "/"
-                + programme.start.getTime() / 1000 + ".m3u8"), new ShadowMediaPlayer.MediaInfo(4 * 3600000, 0));
-        yesterday.performItemClick(null, 1, 1);
-        waitFor(() -> tv.isArchivePlaying && tv.isVideoPlaying);
+        Programme programme = playArchived(channel, yesterday, 1);
 
         assertEquals(View.VISIBLE, root.findViewById(R.id.controls_archive_include).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.controls_live_tv_include).getVisibility());
@@ -86,7 +91,15 @@ public class EpgCatchUpTest extends AppTestBase {
         assertEquals(4 * 3600000, seekBar.getMax());
         assertEquals(hms.format(programme.start).substring(0, 5), text(root, R.id.programme_archive_start_textView).substring(0, 5));
 
+        dragSeekBarAndFollowPlayback(seekBar);
+
+        // Paused, left for live TV, then another archived programme: its first tap pauses.
         ImageButton pause = root.findViewById(R.id.play_pause_archive_button);
+        pause.performClick();
+        assertTrue(tv.isPaused);
+        activity.onBackPressed();
+        waitFor(() -> !tv.isArchivePlaying && tv.isVideoPlaying);
+        playArchived(channel, yesterday, 2);
         pause.performClick();
         assertTrue(tv.isPaused);
         assertEquals(R.drawable.ic_play_arrow, shadowOf(pause.getDrawable()).getCreatedFromResId());

@@ -963,6 +963,7 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
         rootView.findViewById(R.id.controls_archive_include).setVisibility(View.VISIBLE);
 
         isArchivePlaying = true;
+        isPaused = false;
         TextView channelNameTextView = (TextView) rootView.findViewById(R.id.channel_name_archive_textView);
         channelNameTextView.setText(channel.name);
         TextView programmeNameTextView = (TextView) rootView.findViewById(R.id.actual_archive_textView);

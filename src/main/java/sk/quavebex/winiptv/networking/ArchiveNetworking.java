@@ -346,6 +346,7 @@ public class ArchiveNetworking {
                         // firstStart is set before the player is released and prepared again for
                         // the new stream.
                         bigArchiveFragment.firstStart = true;
+                        bigArchiveFragment.isPaused = false;
                         // Spaces are replaced by %20 because Uri.parse does not encode them. No
                         // other characters are escaped.
                         bigArchiveFragment.contentUri = Uri.parse(response.getString("stream").replace(" ", "%20"));

@@ -18,7 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * buffering, ready, ended) to its listeners. Track type 1 is audio.
  */
 public class CustomPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
-        MediaPlayer.OnInfoListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnVideoSizeChangedListener {
+        MediaPlayer.OnInfoListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnVideoSizeChangedListener,
+        MediaPlayer.OnSeekCompleteListener {
 
     public static final int TYPE_AUDIO = 1;
 
@@ -83,6 +84,7 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
                 mediaPlayer.setOnInfoListener(this);
                 mediaPlayer.setOnCompletionListener(this);
                 mediaPlayer.setOnVideoSizeChangedListener(this);
+                mediaPlayer.setOnSeekCompleteListener(this);
                 mediaPlayer.setSurface(backgrounded ? null : surface);
                 rendererBuilder.buildRenderers(mediaPlayer);
             }
@@ -151,9 +153,13 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
         listeners.clear();
     }
 
+    /**
+     * A seek reports buffering; ready follows when it completes.
+     */
     public void seekTo(long positionMs) {
         if (prepared) {
             mediaPlayer.seekTo((int) positionMs);
+            reportState(ExoPlayer.STATE_BUFFERING);
         }
     }
 
@@ -221,6 +227,11 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
     public boolean onError(MediaPlayer mp, int what, int extra) {
         fail(new IOException("Media player error " + what + " (" + extra + ")"));
         return true;
+    }
+
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        reportState(ExoPlayer.STATE_READY);
     }
 
     @Override
