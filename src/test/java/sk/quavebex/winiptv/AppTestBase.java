@@ -15,9 +15,12 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import iptvserver.IptvServer;
@@ -118,6 +121,12 @@ public abstract class AppTestBase {
             }
         }
         return page == null ? new RecyclerView(activity) : ((com.woxthebox.draglistview.DragListView) page.findViewById(R.id.dragListView)).getRecyclerView();
+    }
+
+    /** Lets the archive stream of this channel from this start play, as long as given. */
+    protected void archiveStreamPlays(String channelId, Date start, int durationMs) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://" + activity.apiIp + "/archive/" + channelId + "/"
+                + start.getTime() / 1000 + ".m3u8"), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
     /** Drags a playing archive's seek bar to 60 % and checks that it follows playback afterwards. */

@@ -12,8 +12,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,8 +40,7 @@ public class ArchiveBrowserTest extends AppTestBase {
         GenreItem episode = season.programmes.get(position);
         assertEquals(2, episode.type);
         Channel channel = MainActivity.channelsTv.stream().filter(c -> c.content_id.equals(episode.channel_id)).findFirst().get();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://" + activity.apiIp + "/archive/" + channel.id + "/"
-                + episode.start.getTime() / 1000 + ".m3u8"), new ShadowMediaPlayer.MediaInfo(2 * 3600000, 0));
+        archiveStreamPlays(channel.id, episode.start, 2 * 3600000);
         archive.listBrowserSeasons.performItemClick(null, position, position);
         waitFor(() -> archive.playerPresent && archive.isVideoPlaying);
         return episode;

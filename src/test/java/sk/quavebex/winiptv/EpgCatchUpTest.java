@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -44,8 +42,7 @@ public class EpgCatchUpTest extends AppTestBase {
     private Programme playArchived(Channel channel, ListView day, int position) {
         Programme programme = (Programme) day.getAdapter().getItem(position);
         assertTrue(programme.archived);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://" + activity.apiIp + "/archive/" + channel.id + "/"
-                + programme.start.getTime() / 1000 + ".m3u8"), new ShadowMediaPlayer.MediaInfo(4 * 3600000, 0));
+        archiveStreamPlays(channel.id, programme.start, 4 * 3600000);
         day.performItemClick(null, position, position);
         waitFor(() -> activity.tvFragment.isArchivePlaying && activity.tvFragment.isVideoPlaying);
         return programme;
