@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -90,6 +92,13 @@ public class EpgCatchUpTest extends AppTestBase {
 
         dragSeekBarAndFollowPlayback(seekBar);
 
+        // Left in the background and back, the archive goes on from where it was.
+        long position = seekBar.getProgress();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.resume();
+        waitFor(() -> tv.player != null && tv.player.getCurrentPosition() >= position);
+
         // Paused, left for live TV, then another archived programme: its first tap pauses.
         ImageButton pause = root.findViewById(R.id.play_pause_archive_button);
         pause.performClick();
@@ -109,5 +118,15 @@ public class EpgCatchUpTest extends AppTestBase {
         assertEquals(View.VISIBLE, root.findViewById(R.id.controls_live_tv_include).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.info_archive_include).getVisibility());
         waitFor(() -> tv.isVideoPlaying);
+
+        // An archived programme left for another screen comes back as live TV in the new view.
+        playArchived(channel, yesterday, 1);
+        shadowOf(activity).clickMenuItem(R.id.action_login);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.tvFragmentPresent);
+        assertFalse(tv.isArchivePlaying);
+        assertEquals(View.VISIBLE, tv.rootView.findViewById(R.id.controls_live_tv_include).getVisibility());
     }
 }

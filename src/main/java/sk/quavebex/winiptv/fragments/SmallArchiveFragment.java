@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -131,6 +132,16 @@ public class SmallArchiveFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A request that onStop cancelled before it ended is made again.
+        if (archive == null && epgAsyncTask.isCancelled()) {
+            epgAsyncTask = new EPGAsyncTask();
+            epgAsyncTask.execute();
+        }
+    }
+
     /**
      * Creates {@link String} representation of {@link Date}.
      *
@@ -194,7 +205,7 @@ public class SmallArchiveFragment extends Fragment {
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            // Runs off the UI thread. JSON or IO errors end in false.
+            // Runs off the UI thread. JSON or IO errors end in false, which onPostExecute reports.
             try {
                 requestJSON.put("function", "ArchiveChannelEpg");
                 requestJSON.put("channel_id", channelID);
@@ -223,18 +234,20 @@ public class SmallArchiveFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            progressBar.setVisibility(View.GONE);
+            isRunning = false;
 
             if (aBoolean) {
                 // Kept in archive so a rebuilt view can show it without a new request; a null
                 // result leaves the list as it was.
                 archive = ProgrammeFactory.fromJSON(response);
-                progressBar.setVisibility(View.GONE);
                 if (archive != null) {
                     ProgrammeAdapter adapter = new ProgrammeAdapter(getActivity(), archive);
                     programmeList.setAdapter(adapter);
                     scrollList();
-                    isRunning = false;
                 }
+            } else {
+                Toast.makeText(getActivity(), R.string.message_fail_connect, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -75,6 +76,10 @@ public class SmallEpgFragment extends Fragment {
         super.onResume();
         if (epg != null) {
             scrollList();
+        } else if (epgAsyncTask.isCancelled()) {
+            // onStop cancelled the request before it ended, so it is made again.
+            epgAsyncTask = new EPGAsyncTask();
+            epgAsyncTask.execute();
         }
     }
 
@@ -156,8 +161,8 @@ public class SmallEpgFragment extends Fragment {
         JSONObject requestJSON = new JSONObject();
         JSONObject response = null;
         /**
-         * Set in onPreExecute and cleared only after a list is bound. onStop reads it to decide
-         * whether to cancel.
+         * Set in onPreExecute and cleared when the answer or the failure arrives. onStop reads it
+         * to decide whether to cancel.
          */
         boolean isRunning = false;
 
@@ -190,18 +195,19 @@ public class SmallEpgFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Reached on JSON or IO errors or a null response. onPostExecute then does nothing,
-            // and the progress bar stays visible.
+            // Reached on JSON or IO errors or a null response. onPostExecute then hides the
+            // progress bar and says that the server could not be reached.
             return false;
         }
 
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            progressBar.setVisibility(View.GONE);
+            isRunning = false;
             if (aBoolean) {
                 // Parsing runs on the UI thread. A null result leaves the list unbound.
                 epg = ProgrammeFactory.fromJSON(response);
-                progressBar.setVisibility(View.GONE);
 
                 if (epg != null) {
                     adapter = new ProgrammeAdapter(getActivity(), epg);
@@ -209,8 +215,9 @@ public class SmallEpgFragment extends Fragment {
                     programmeList.setOnItemClickListener(onItemClickListener);
                     // Scrolls here because onResume may already have run before the data arrived.
                     scrollList();
-                    isRunning = false;
                 }
+            } else {
+                Toast.makeText(getActivity(), R.string.message_fail_connect, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -204,6 +204,8 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
         uiTimer = new Timer();
         videoProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         channelsPresent = false;
+        // A new view shows the live panels, so an archive left with the old one is not resumed.
+        isArchivePlaying = false;
 
         tabLayoutBot = (TabLayout) rootView.findViewById(R.id.tablayout);
         epgViewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
@@ -314,9 +316,16 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
     @Override
     public void onResume() {
         super.onResume();
-        // Phones start the current channel on every resume; tablets do not start playback here.
+        // Phones start the current channel on every resume, or go on with the archive programme
+        // from where onPause left it; tablets do not start playback here.
         if (!((MainActivity) getActivity()).isTablet) {
-            setupFragment();
+            if (isArchivePlaying) {
+                firstStart = true;
+                isPaused = false;
+                preparePlayer();
+            } else {
+                setupFragment();
+            }
         }
 
     }
@@ -326,6 +335,9 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
         super.onPause();
         // Everything started for playback is torn down here. uiTimer is created only in
         // onCreateView, so it is not back after a resume without a new view.
+        if (isArchivePlaying && player != null) {
+            fromStart = player.getCurrentPosition();
+        }
         releasePlayer();
         if (actualTimer != null) {
             actualTimer.cancel();
@@ -469,6 +481,8 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
             player.setCaptionListener(this);
             player.setMetadataListener(this);
             playerNeedsPrepare = true;
+            // A new player starts on its stream's first audio track.
+            selectedAudioTrack = 0;
         }
         if (playerNeedsPrepare) {
             player.prepare();
@@ -483,6 +497,8 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
 
     public void releasePlayer() {
         if (player != null) {
+            // updateProgress reads the player, so it stops with it.
+            handler.removeCallbacks(updateProgress);
             // Paint the views black so the last frame does not stay on screen after release.
             videoFrame.setBackgroundColor(Color.parseColor("#000000"));
             surfaceView.setBackgroundColor(Color.parseColor("#000000"));
