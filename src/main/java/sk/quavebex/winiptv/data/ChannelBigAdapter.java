@@ -120,9 +120,9 @@ public class ChannelBigAdapter extends ArrayAdapter<Channel>
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    // Fade duration is 0 ms. The URI is then recorded so later loads of it skip
-                    // this step.
-                    FadeInBitmapDisplayer.animate(imageView, 0);
+                    // The image fades in over 500 ms. The URI is then recorded so later loads of it
+                    // skip this step.
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     displayedImages.add(imageUri);
                 }
             }

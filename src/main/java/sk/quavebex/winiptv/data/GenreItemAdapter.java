@@ -135,8 +135,8 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !displayedImages.contains(imageUri);
                 if (firstDisplay) {
-                    // The fade is called with a duration of 0 here.
-                    FadeInBitmapDisplayer.animate(imageView, 0);
+                    // The image fades in over 500 ms.
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     displayedImages.add(imageUri);
                 }
             }

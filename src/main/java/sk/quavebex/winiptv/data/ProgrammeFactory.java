@@ -66,7 +66,7 @@ public class ProgrammeFactory {
 
     /**
      * Reads only the first entry under epg, then channelId, then epg. Returns null if either
-     * object level is missing. An empty inner array throws JSONException.
+     * object level is missing or a time does not parse. An empty inner array throws JSONException.
      */
     public static Programme actualFromJSON(JSONObject jsonObject, String channelId) throws JSONException {
         JSONObject epgJSON = jsonObject.optJSONObject("epg");
@@ -91,6 +91,7 @@ public class ProgrammeFactory {
                     programme.stop.setTime(programme.stop.getTime() + 1000); //inclusive
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 long start = programme.start.getTime();
                 long stop = programme.stop.getTime();

@@ -120,6 +120,9 @@ public class FactoriesTest {
         assertEquals(3600, actual.duration);
         assertNull(ProgrammeFactory.actualFromJSON(obj("{epg:{'tv-one':{epg:[]}}}"), "tv-two"));
         assertNull(ProgrammeFactory.actualFromJSON(obj("{other:1}"), "tv-one"));
+        // A time without its offset does not parse: no current programme.
+        assertNull(ProgrammeFactory.actualFromJSON(obj("{epg:{'tv-one':{epg:[{title:'Now',"
+                + "start:'2024-03-10T20:00:00',stop:'2024-03-10T20:59:59'}]}}}"), "tv-one"));
     }
 
     @Test
