@@ -111,6 +111,7 @@ public class ArchiveNetworking {
                     requestJSONObject.put("genre", bigArchiveFragment.genres.get(bigArchiveFragment.selectedGenrePosition).id);
                     responseJson = ((MainActivity) bigArchiveFragment.getActivity()).getRequestHandler().handleRequest(requestJSONObject);
                 } catch (JSONException e) {
+                    e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -148,10 +149,10 @@ public class ArchiveNetworking {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    // Cleared after a response, even when parsing threw, so scrolling can ask for
-                    // the next page.
-                    bigArchiveFragment.downloadingItems = false;
                 }
+                // Cleared after every request, even a failed one or one whose parsing threw, so
+                // scrolling can ask for the next page.
+                bigArchiveFragment.downloadingItems = false;
             }
         }.execute();
     }
@@ -228,8 +229,8 @@ public class ArchiveNetworking {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    bigArchiveFragment.downloadingItems = false;
                 }
+                bigArchiveFragment.downloadingItems = false;
             }
         }.execute();
     }
@@ -302,8 +303,8 @@ public class ArchiveNetworking {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    bigArchiveFragment.downloadingItems = false;
                 }
+                bigArchiveFragment.downloadingItems = false;
             }
         }.execute();
     }
@@ -389,13 +390,15 @@ public class ArchiveNetworking {
         new AsyncTask<Void, Void, Void>() {
 
             private JSONObject response;
+            private Channel channel;
 
             @Override
             protected Void doInBackground(Void... params) {
                 JSONObject jsonObject = new JSONObject();
 
-                // The channel is read at request time from channelPosition.
-                Channel channel = tvFragment.channels.get(tvFragment.channelPosition);
+                // The channel is read at request time from channelPosition, and kept for the
+                // answer.
+                channel = tvFragment.channels.get(tvFragment.channelPosition);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
                 try {
                     jsonObject.put("function", "GetContentArchive");
@@ -414,9 +417,6 @@ public class ArchiveNetworking {
             @Override
             protected void onPostExecute(Void aVoid) {
                 if (response != null) {
-                    // The channel is read again when the response arrives. If channelPosition has
-                    // changed meanwhile, this can differ from the channel requested.
-                    Channel channel = tvFragment.channels.get(tvFragment.channelPosition);
                     try {
                         // Parsing of the stream response happens inside setArchiveLayout. Its
                         // errors are only logged here.

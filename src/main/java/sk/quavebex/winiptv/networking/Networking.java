@@ -69,6 +69,7 @@ public class Networking {
 
         new AsyncTask<Void, Void, Void>() {
             JSONObject jo;
+            boolean unreachable;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -82,6 +83,7 @@ public class Networking {
 
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
+                    unreachable = e instanceof IOException;
                 }
                 return null;
             }
@@ -94,6 +96,8 @@ public class Networking {
                     ((MainActivity) fragment.getActivity()).refreshChannels();
                     TvNetworking.getSetting((MainActivity) fragment.getActivity());
                     fragment.getActivity().onBackPressed();
+                } else if (unreachable) {
+                    Toast.makeText(fragment.getActivity(), R.string.message_fail_connect, Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -102,6 +106,7 @@ public class Networking {
     public static void logout(final LoginFragment fragment) {
         new AsyncTask<Void, Void, Void>() {
             JSONObject jo;
+            boolean unreachable;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -112,6 +117,7 @@ public class Networking {
                     jo = ((MainActivity) fragment.getActivity()).getRequestHandler().handleRequest(request);
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
+                    unreachable = e instanceof IOException;
                 }
                 return null;
             }
@@ -124,6 +130,8 @@ public class Networking {
                     ((MainActivity) fragment.getActivity()).refreshChannels();
                     TvNetworking.getSetting((MainActivity) fragment.getActivity());
                     fragment.getActivity().onBackPressed();
+                } else if (unreachable) {
+                    Toast.makeText(fragment.getActivity(), R.string.message_fail_connect, Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
@@ -177,8 +185,12 @@ public class Networking {
                             Toast.makeText(fragment.getActivity(), R.string.wrong_voucher, Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
+                        // An answer without a status activated nothing.
                         e.printStackTrace();
+                        Toast.makeText(fragment.getActivity(), R.string.wrong_voucher, Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(fragment.getActivity(), R.string.message_fail_connect, Toast.LENGTH_SHORT).show();
                 }
             }
         }.execute();
