@@ -90,6 +90,11 @@ public class ArchiveBrowserTest extends AppTestBase {
         assertTrue(archive.isTvFullscreen);
         assertFalse(activity.getSupportActionBar().isShowing());
         dragSeekBarAndFollowPlayback(root.findViewById(R.id.live_tv_progressBar));
+        // Left in the background and back, the episode goes on from where it was.
+        long position = archive.player.getCurrentPosition();
+        controller.pause();
+        controller.resume();
+        waitFor(() -> archive.player != null && archive.player.getCurrentPosition() >= position);
         archive.playPauseButton.performClick();
         assertTrue(archive.isPaused);
 

@@ -128,5 +128,12 @@ public class EpgCatchUpTest extends AppTestBase {
         assertTrue(activity.tvFragmentPresent);
         assertFalse(tv.isArchivePlaying);
         assertEquals(View.VISIBLE, tv.rootView.findViewById(R.id.controls_live_tv_include).getVisibility());
+
+        // Another channel picked in the side panel during an archived programme plays live.
+        playArchived(channel, loadedList(channel.archiveFragments.get(9)), 1);
+        tv.channelsListView.performItemClick(null, 1, 1);
+        assertFalse(tv.isArchivePlaying);
+        assertEquals(View.VISIBLE, tv.rootView.findViewById(R.id.controls_live_tv_include).getVisibility());
+        assertEquals(MainActivity.channelsTv.get(1).name, text(tv.rootView, R.id.channel_name_textView));
     }
 }

@@ -270,8 +270,21 @@ public class BigArchiveFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        // Playback ends whenever the fragment pauses. It resumes only through preparePlayer().
+        // Playback ends whenever the fragment pauses, and onResume goes on from this position.
+        if (player != null) {
+            fromStart = player.getCurrentPosition();
+        }
         releasePlayer();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (playerPresent && contentUri != null) {
+            firstStart = true;
+            isPaused = false;
+            preparePlayer();
+        }
     }
 
     /**

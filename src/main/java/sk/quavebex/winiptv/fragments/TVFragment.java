@@ -932,10 +932,16 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
             uri = uri.replace("hls://", "http://");
         }
         contentUri = Uri.parse(uri);
-        // createRenderer reads contentUri only when a new player is built, so the old player must
-        // be released first or the new URI is ignored.
-        releasePlayer();
-        preparePlayer();
+        if (isArchivePlaying) {
+            // A channel picked during an archive programme brings back the live panels, and
+            // stopPlayArchive plays its live stream.
+            stopPlayArchive();
+        } else {
+            // createRenderer reads contentUri only when a new player is built, so the old player
+            // must be released first or the new URI is ignored.
+            releasePlayer();
+            preparePlayer();
+        }
         setupViewPager(epgViewPager, channels.get(channelPosition));
         Channel channel = channels.get(channelPosition);
         channelNameTextView.setText(channel.name);
