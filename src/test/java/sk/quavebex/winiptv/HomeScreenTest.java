@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.android.exoplayer.io.RequestHandler;
+
 import java.util.Date;
 import java.util.TimerTask;
 
@@ -55,7 +57,14 @@ public class HomeScreenTest extends AppTestBase {
         channel.actual = ended;
         MainActivity.tvListAdapter.notifyDataSetChanged();
         waitFor(() -> text(homeRows(0).getChildAt(0), R.id.programme_description_big_textView).equals("Ended"));
+        // A request that the server refuses leaves the programme as it was.
+        activity.requestHandler = new RequestHandler(activity.apiIp, "nobody", "wrong", activity);
+        channel.epgFragments.get(0).actual = null;
         TimerTask task = TvNetworking.createActualTimerTask(channel, activity);
+        task.run();
+        waitFor(() -> channel.epgFragments.get(0).actual == ended);
+        activity.requestHandler = null;
+        task = TvNetworking.createActualTimerTask(channel, activity);
         task.run();
         waitFor(() -> text(homeRows(0).getChildAt(0), R.id.programme_description_big_textView).equals(current.title));
         assertEquals(current.start, channel.actual.start);

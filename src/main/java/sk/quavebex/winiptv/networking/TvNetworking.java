@@ -297,7 +297,8 @@ public class TvNetworking {
                         requestJSON.put("device", Device.getDevice(activity.getBaseContext()));
                         try {
                             JSONObject responseObject = activity.getRequestHandler().handleRequest(requestJSON);
-                            Programme actual = ProgrammeFactory.actualFromJSON(responseObject, channel.content_id);
+                            // A refused request (null) leaves the current programme as it is.
+                            Programme actual = responseObject == null ? null : ProgrammeFactory.actualFromJSON(responseObject, channel.content_id);
                             if (actual != null) {
                                 if (channel.actual.start.getTime() == actual.start.getTime()) {
                                     // Programme has not changed yet: retry shortly after, then at a random later time
