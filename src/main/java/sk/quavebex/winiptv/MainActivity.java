@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements TVFragment.OnComp
     /**
      * Refreshes the current programmes when they end.
      */
-    public Timer t;
+    public Timer actualTimer;
     /**
      * Makes the TV player full screen while the phone is held in landscape.
      */
@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity implements TVFragment.OnComp
     protected void onDestroy() {
         super.onDestroy();
         orientationEventListener.disable();
-        if (t != null) {
-            t.cancel();
-            t = null;
+        if (actualTimer != null) {
+            actualTimer.cancel();
+            actualTimer = null;
         }
     }
 
@@ -179,9 +179,9 @@ public class MainActivity extends AppCompatActivity implements TVFragment.OnComp
      * Drops the timer of the current programmes before the channels are loaded again.
      */
     public void refreshChannels() {
-        if (t != null) {
-            t.cancel();
-            t = null;
+        if (actualTimer != null) {
+            actualTimer.cancel();
+            actualTimer = null;
         }
     }
 
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements TVFragment.OnComp
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             lp.width = tvFragment.defaultPlayerWidth;
-            lp.height = tvFragment.defaultPlayerHeught;
+            lp.height = tvFragment.defaultPlayerHeight;
         }
         tvFragment.tvLayout.setLayoutParams(lp);
     }

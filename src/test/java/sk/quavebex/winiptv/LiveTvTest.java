@@ -89,7 +89,7 @@ public class LiveTvTest extends AppTestBase {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, tv.tvLayout.getLayoutParams().height);
         activity.orientationEventListener.onOrientationChanged(0);
         assertFalse(MainActivity.isTvFullscreen);
-        assertEquals(tv.defaultPlayerHeught, tv.tvLayout.getLayoutParams().height);
+        assertEquals(tv.defaultPlayerHeight, tv.tvLayout.getLayoutParams().height);
 
         // The side panel switches channel.
         tv.channelsButton.performClick();

@@ -38,9 +38,9 @@ public class CacheServerFactory {
                 e.printStackTrace();
                 continue;
             }
-            CacheServer user = CacheServerFactory.serverFromJSON(object);
-            if (user != null) {
-                servers.add(user);
+            CacheServer server = CacheServerFactory.serverFromJSON(object);
+            if (server != null) {
+                servers.add(server);
             }
         }
         return servers;

@@ -20,7 +20,7 @@ public class Channel {
     public ArrayList<SmallEpgFragment> epgFragments;
     public ArrayList<SmallEpgFragment> archiveFragments;
 
-    public boolean isActualEqaul = false;
+    public boolean isActualEqual = false;
 
     public ListOfStreams streams = new ListOfStreams();
 

@@ -47,9 +47,9 @@ public class ChannelBigAdapter extends ArrayAdapter<Channel>
 
     public boolean enableEdit = false;
 
-    public ChannelBigAdapter(Context context, ArrayList<Channel> users)
+    public ChannelBigAdapter(Context context, ArrayList<Channel> channels)
    {
-       super(context, R.layout.item_channel_big, users);
+       super(context, R.layout.item_channel_big, channels);
    }
 
     @Override

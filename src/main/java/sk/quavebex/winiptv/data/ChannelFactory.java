@@ -55,9 +55,9 @@ public class ChannelFactory {
                 e.printStackTrace();
                 continue;
             }
-            Channel user = ChannelFactory.channelFromJSON(object);
-            if (user != null) {
-                channels.add(user);
+            Channel channel = ChannelFactory.channelFromJSON(object);
+            if (channel != null) {
+                channels.add(channel);
             }
         }
         return channels;

@@ -16,15 +16,15 @@ public class GenreFactory {
      * still returns the genre with only id set.
      */
     public static Genre genreFromJSON(JSONObject jsonObject) {
-        Genre genreItem = new Genre();
+        Genre genre = new Genre();
         try {
             // Deserialize json into object fields
-            genreItem.id = jsonObject.getString("id");
-            genreItem.title = jsonObject.getString("title");
+            genre.id = jsonObject.getString("id");
+            genre.title = jsonObject.getString("title");
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return genreItem;
+        return genre;
     }
 
     /**
@@ -32,7 +32,7 @@ public class GenreFactory {
      * never drops one.
      */
     public static ArrayList<Genre> fromJSON(JSONArray jsonObjects) {
-        ArrayList<Genre> genreItems = new ArrayList<Genre>(jsonObjects.length());
+        ArrayList<Genre> genres = new ArrayList<Genre>(jsonObjects.length());
         // Process each result in json array, decode and convert to business
         // object
         for (int i = 0; i < jsonObjects.length(); i++) {
@@ -43,11 +43,11 @@ public class GenreFactory {
                 e.printStackTrace();
                 continue;
             }
-            Genre user = GenreFactory.genreFromJSON(object);
-            if (user != null) {
-                genreItems.add(user);
+            Genre genre = GenreFactory.genreFromJSON(object);
+            if (genre != null) {
+                genres.add(genre);
             }
         }
-        return genreItems;
+        return genres;
     }
 }

@@ -18,8 +18,8 @@ import sk.quavebex.winiptv.R;
  */
 public class ProgrammeAdapter extends ArrayAdapter<Programme> {
 
-    public ProgrammeAdapter(Context context, ArrayList<Programme> channels) {
-        super(context, R.layout.item_programme, channels);
+    public ProgrammeAdapter(Context context, ArrayList<Programme> programmes) {
+        super(context, R.layout.item_programme, programmes);
     }
 
     @Override

@@ -75,8 +75,8 @@ public class ProgrammeFactory {
         if (epgJSON != null) {
             actualJSON = epgJSON.optJSONObject(channelId);
             if (actualJSON != null) {
-                JSONArray epgJSON2 = actualJSON.getJSONArray("epg");
-                actualJSON = epgJSON2.getJSONObject(0);
+                JSONArray channelEpgJSON = actualJSON.getJSONArray("epg");
+                actualJSON = channelEpgJSON.getJSONObject(0);
                 programme = new Programme();
                 programme.title = actualJSON.optString("title");
                 // This source uses "desc", not "description". optString gives an empty string when

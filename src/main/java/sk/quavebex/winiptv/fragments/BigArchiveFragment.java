@@ -171,7 +171,7 @@ public class BigArchiveFragment extends Fragment implements
                     ArchiveNetworking.getContentArchive(genres.get(selectedGenrePosition).genreItems.get(position), BigArchiveFragment.this);
                 } else {
                     selectedSeriesPosition = position;
-                    ArchiveNetworking.getContentFroSeries(0, BigArchiveFragment.this);
+                    ArchiveNetworking.getContentForSeries(0, BigArchiveFragment.this);
                     downloadingItems = true;
                     mainListPresent = false;
                     seriesListPresent = true;
@@ -613,7 +613,7 @@ public class BigArchiveFragment extends Fragment implements
         public void onScroll(AbsListView absListView, int firstVisibleItem, int count, int totalItemCount) {
             // Same paging rule as the main list, applied to the seasons of the selected series.
             if ((firstVisibleItem > (totalItemCount - 8)) && !downloadingItems && !genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).hasAllSeasons) {
-                ArchiveNetworking.getContentFroSeries(genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.size(), BigArchiveFragment.this);
+                ArchiveNetworking.getContentForSeries(genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.size(), BigArchiveFragment.this);
                 downloadingItems = true;
             }
         }

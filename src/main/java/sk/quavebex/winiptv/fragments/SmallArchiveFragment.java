@@ -170,8 +170,8 @@ public class SmallArchiveFragment extends Fragment {
         // archive must not be null here. Items match by start time; with no break the last match
         // is selected, and nothing is selected when actual is null.
         for (int i = 0; i < archive.size(); i++) {
-            Programme prg = archive.get(i);
-            if (actual != null && prg.start.getTime() == actual.start.getTime()) {
+            Programme programme = archive.get(i);
+            if (actual != null && programme.start.getTime() == actual.start.getTime()) {
                 programmeList.setSelection(i);
             }
         }

@@ -95,18 +95,18 @@ public class SmallEpgFragment extends Fragment {
 
     /**
      * Returns start of today plus given days
-     * @param plus_days days added
+     * @param plusDays days added
      * @return created date in format matching server time format
      */
-    public String createRequestDate(int plus_days) {
-        // Midnight is set before the days are added. With plus_days 1 at 15:30 this gives tomorrow
+    public String createRequestDate(int plusDays) {
+        // Midnight is set before the days are added. With plusDays 1 at 15:30 this gives tomorrow
         // 00:00:00 local time. The Z pattern writes the local offset, such as +0100.
         Calendar date = Calendar.getInstance();
         date.set(Calendar.HOUR_OF_DAY, 0);
         date.set(Calendar.MINUTE, 0);
         date.set(Calendar.SECOND, 0);
         date.set(Calendar.MILLISECOND, 0);
-        date.add(Calendar.DATE, plus_days);
+        date.add(Calendar.DATE, plusDays);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
         Date actualDate = date.getTime();
         return sdf.format(actualDate);
@@ -114,9 +114,9 @@ public class SmallEpgFragment extends Fragment {
 
     /**
      * Returns formatted date of this fragment
-     * @return formated date string
+     * @return formatted date string
      */
-    public String getFormatedDate() {
+    public String getFormattedDate() {
         // Short weekday, day and short month name in the device locale. date must be set before
         // this is called.
         SimpleDateFormat formatDate = new SimpleDateFormat("EEE, d.MMM", Locale.getDefault());

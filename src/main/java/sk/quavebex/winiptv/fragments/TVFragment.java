@@ -125,7 +125,7 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
     public ImageButton languageButton;
     private ImageButton playPauseArchiveButton;
     public int defaultPlayerWidth;
-    public int defaultPlayerHeught;
+    public int defaultPlayerHeight;
     public boolean firstStart = false;
     /**
      * The pattern's Z expects a numeric offset such as +0100 at the end of the server timestamps.
@@ -269,7 +269,7 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
         // declares.
         ViewGroup.LayoutParams lp = tvLayout.getLayoutParams();
         defaultPlayerWidth = lp.width;
-        defaultPlayerHeught = lp.height;
+        defaultPlayerHeight = lp.height;
         // onAttach has already set mListener, so the activity is told only after every view field
         // above has been assigned.
         mListener.onComplete();
@@ -877,7 +877,7 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
             if (isToday(fragment.date)) {
                 mFragmentTitleList.add(getString(R.string.tab_title_today));
             } else {
-                mFragmentTitleList.add(fragment.getFormatedDate());
+                mFragmentTitleList.add(fragment.getFormattedDate());
             }
         }
 

@@ -163,7 +163,7 @@ public class ArchiveNetworking {
      * @param offset             offset in response
      * @param bigArchiveFragment instance of archive
      */
-    public static void getContentFroSeries(final int offset, final BigArchiveFragment bigArchiveFragment) {
+    public static void getContentForSeries(final int offset, final BigArchiveFragment bigArchiveFragment) {
         new AsyncTask<Void, Void, Void>() {
 
             JSONObject responseJson = null;

@@ -68,7 +68,7 @@ public class Networking {
         final String password = passwordEditText.getText().toString();
 
         new AsyncTask<Void, Void, Void>() {
-            JSONObject jo;
+            JSONObject response;
             boolean unreachable;
 
             @Override
@@ -79,7 +79,7 @@ public class Networking {
                     request.put("function", "MwGetServerActualTime");
                     request.put("device", Device.getDevice(fragment.getContext()));
 
-                    jo = requestHandler.handleRequest(request);
+                    response = requestHandler.handleRequest(request);
 
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
@@ -90,7 +90,7 @@ public class Networking {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                if (jo != null) {
+                if (response != null) {
                     ((MainActivity) fragment.getActivity()).requestHandler = null;
                     fragment.getActivity().getPreferences(Context.MODE_PRIVATE).edit().putString("username", username).putString("password", password).putBoolean("user_registration", true).apply();
                     ((MainActivity) fragment.getActivity()).refreshChannels();
@@ -105,7 +105,7 @@ public class Networking {
 
     public static void logout(final LoginFragment fragment) {
         new AsyncTask<Void, Void, Void>() {
-            JSONObject jo;
+            JSONObject response;
             boolean unreachable;
 
             @Override
@@ -114,7 +114,7 @@ public class Networking {
                 try {
                     request.put("function", "MwUnregisterDevice");
                     request.put("device", Device.getDevice(fragment.getContext()));
-                    jo = ((MainActivity) fragment.getActivity()).getRequestHandler().handleRequest(request);
+                    response = ((MainActivity) fragment.getActivity()).getRequestHandler().handleRequest(request);
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
                     unreachable = e instanceof IOException;
@@ -124,7 +124,7 @@ public class Networking {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                if (jo != null) {
+                if (response != null) {
                     ((MainActivity) fragment.getActivity()).requestHandler = null;
                     fragment.getActivity().getPreferences(Context.MODE_PRIVATE).edit().putBoolean("user_registration", false).apply();
                     ((MainActivity) fragment.getActivity()).refreshChannels();

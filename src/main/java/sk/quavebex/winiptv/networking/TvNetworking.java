@@ -75,7 +75,7 @@ public class TvNetworking {
      */
     public static void getSetting(final MainActivity activity) {
         new AsyncTask<Void, Void, Boolean>() {
-            JSONObject jo = null;
+            JSONObject response = null;
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -86,8 +86,8 @@ public class TvNetworking {
                     request.put("ip_address", activity.getRequestHandler().getLocalIpAddress());
                     request.put("device", Device.getDevice(activity.getBaseContext()));
 
-                    jo = activity.getRequestHandler().handleRequest(request);
-                    if (jo != null) {
+                    response = activity.getRequestHandler().handleRequest(request);
+                    if (response != null) {
                         return true;
                     }
                 } catch (JSONException | IOException e) {
@@ -241,15 +241,15 @@ public class TvNetworking {
                 super.onPostExecute(aVoid);
                 if (response != null) {
                     // Create the timer for refreshing actual programmes if needed
-                    if (activity.t == null) {
-                        activity.t = new Timer();
+                    if (activity.actualTimer == null) {
+                        activity.actualTimer = new Timer();
                     }
                     // Get EPG from response and refresh data. Also set timer to change actual programme in time.
                     try {
                         for (Channel channel : MainActivity.channelsTv) {
                             channel.actual = ProgrammeFactory.actualFromJSON(response, channel.content_id);
                             if (channel.actual != null) {
-                                activity.t.schedule(new GetActualTimerTask(channel, activity), channel.actual.stop);
+                                activity.actualTimer.schedule(new GetActualTimerTask(channel, activity), channel.actual.stop);
                                 channel.epgFragments.get(0).actual = channel.actual;
                             }
                         }
@@ -303,22 +303,22 @@ public class TvNetworking {
                                 if (channel.actual.start.getTime() == actual.start.getTime()) {
                                     // Programme has not changed yet: retry shortly after, then at a random later time
                                     Date newEndTime;
-                                    if (!channel.isActualEqaul) {
-                                        channel.isActualEqaul = true;
+                                    if (!channel.isActualEqual) {
+                                        channel.isActualEqual = true;
                                         newEndTime = new Date(channel.actual.stop.getTime() + 1000 * 5);
                                     } else {
                                         int minutes = (int) (20 * Math.random()) + 10;
                                         newEndTime = new Date(Calendar.getInstance().getTimeInMillis() + minutes * 60 * 1000);
                                     }
-                                    if (activity.t != null) {
-                                        activity.t.schedule(createActualTimerTask(channel, activity), newEndTime);
+                                    if (activity.actualTimer != null) {
+                                        activity.actualTimer.schedule(createActualTimerTask(channel, activity), newEndTime);
                                     }
                                     return;
                                 } else {
-                                    channel.isActualEqaul = false;
+                                    channel.isActualEqual = false;
                                     channel.actual = actual;
-                                    if (activity.t != null) {
-                                        activity.t.schedule(createActualTimerTask(channel, activity), channel.actual.stop);
+                                    if (activity.actualTimer != null) {
+                                        activity.actualTimer.schedule(createActualTimerTask(channel, activity), channel.actual.stop);
                                     }
                                 }
                             }
@@ -355,7 +355,7 @@ public class TvNetworking {
 
     public static void getMyDeviceList(final TVFragment fragment) {
         new AsyncTask<Void, Void, Void>() {
-            JSONObject jo;
+            JSONObject response;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -365,7 +365,7 @@ public class TvNetworking {
                     request.put("device_type", "stb");
                     request.put("device", Device.getDevice(fragment.getContext()));
 
-                    jo = ((MainActivity) fragment.getActivity()).getRequestHandler().handleRequest(request);
+                    response = ((MainActivity) fragment.getActivity()).getRequestHandler().handleRequest(request);
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
@@ -375,8 +375,8 @@ public class TvNetworking {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                if (jo != null) {
-                    DeviceListDialog deviceListDialog = new DeviceListDialog(fragment.getContext(), (MainActivity) fragment.getActivity(), jo);
+                if (response != null) {
+                    DeviceListDialog deviceListDialog = new DeviceListDialog(fragment.getContext(), (MainActivity) fragment.getActivity(), response);
                     deviceListDialog.show();
                 }
             }
@@ -385,7 +385,7 @@ public class TvNetworking {
 
     public static void switchChannel(final Device device, final MainActivity activity) {
         new AsyncTask<Void, Void, Void>() {
-            JSONObject jo;
+            JSONObject response;
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -396,7 +396,7 @@ public class TvNetworking {
                     request.put("id_content", contentId);
                     request.put("switch_device_id", device.getId());
                     request.put("device", Device.getDevice(activity.getBaseContext()));
-                    jo = activity.getRequestHandler().handleRequest(request);
+                    response = activity.getRequestHandler().handleRequest(request);
                 } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
@@ -406,9 +406,9 @@ public class TvNetworking {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
-                if (jo != null) {
+                if (response != null) {
                     try {
-                        Toast.makeText(activity.getBaseContext(), jo.getJSONObject("device_data").getString("stb_status"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity.getBaseContext(), response.getJSONObject("device_data").getString("stb_status"), Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
