@@ -60,7 +60,7 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
 
         // Type 2 is set by GenreItemFactory for entries that have neither a type_series nor a
         // type_season object.
-        if (genreItem.type == 2) {
+        if (genreItem.type == Constants.ARCHIVE_ITEM_TYPE_PLAYABLE) {
             view = LayoutInflater.from(getContext()).inflate(R.layout.genre_item_playable, parent, false);
             ImageView show_cover_imageView = (ImageView) view.findViewById(R.id.show_cover_imageView);
             TextView programme_title_textView = (TextView) view.findViewById(R.id.programme_title_textView);
@@ -101,12 +101,12 @@ public class GenreItemAdapter extends ArrayAdapter<GenreItem> {
             // Visibility is set explicitly because the series layout is also used for types other
             // than 0 and 1. Those types keep whatever the layout defines.
             switch (genreItem.type) {
-                case 0:
+                case Constants.ARCHIVE_ITEM_TYPE_SERIES:
                     season_count_textView.setVisibility(View.VISIBLE);
                     season_count_textView.setText(getContext().getString(R.string.seasons) + String.valueOf(genreItem.seasonCount));
                     episodes_count_textView.setText(getContext().getString(R.string.episodes) + String.valueOf(genreItem.programmeCount));
                     break;
-                case 1:
+                case Constants.ARCHIVE_ITEM_TYPE_SEASON:
                     season_count_textView.setVisibility(View.GONE);
                     episodes_count_textView.setText(getContext().getString(R.string.episodes) + String.valueOf(genreItem.programmeCount));
                     break;

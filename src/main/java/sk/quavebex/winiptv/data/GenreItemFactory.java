@@ -25,7 +25,7 @@ public class GenreItemFactory {
         try {
             typeJSONObject = genreItemJSON.optJSONObject("type_series");
             if(typeJSONObject != null) {
-                genreItem.type = 0;
+                genreItem.type = Constants.ARCHIVE_ITEM_TYPE_SERIES;
                 genreItem.title = genreItemJSON.getString("title");
                 genreItem.iconURL = genreItemJSON.getString("icon");
                 genreItem.score = genreItemJSON.getDouble("score");
@@ -36,7 +36,7 @@ public class GenreItemFactory {
             } else {
                 typeJSONObject = genreItemJSON.optJSONObject("type_season");
                 if (typeJSONObject != null) {
-                    genreItem.type = 1;
+                    genreItem.type = Constants.ARCHIVE_ITEM_TYPE_SEASON;
                     genreItem.seasonNumber = typeJSONObject.getInt("season_number");
                     genreItem.programmeCount = typeJSONObject.getInt("programme_count");
                     genreItem.iconURL = genreItemJSON.getString("icon");
@@ -44,10 +44,10 @@ public class GenreItemFactory {
                     // Season entries take the caller's title. No title is read from their JSON.
                     genreItem.title = title;
                 } else {
-                    genreItem.type = 2;
+                    genreItem.type = Constants.ARCHIVE_ITEM_TYPE_PLAYABLE;
                     // Z expects a numeric offset such as +0100, and the default locale is used for
                     // parsing.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
 
                     // Playable entries fall back to the caller's title when the JSON has none.
                     genreItem.title = genreItemJSON.optString("title", null);

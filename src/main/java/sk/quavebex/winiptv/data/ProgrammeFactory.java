@@ -41,7 +41,7 @@ public class ProgrammeFactory {
         programme.description = programmeJSON.getString("description");
         programme.duration = programmeJSON.getInt("duration");
         programme.genres = getGenres(programmeJSON.getJSONArray("genres"));
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
         try {
             // If parsing fails, start, stop or both stay null.
             programme.start = sdf.parse(programmeJSON.getString("start"));
@@ -82,7 +82,7 @@ public class ProgrammeFactory {
                 // This source uses "desc", not "description". optString gives an empty string when
                 // the key is missing.
                 programme.description = actualJSON.optString("desc");
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
                 try {
                     programme.start = sdf.parse(actualJSON.getString("start"));
                     programme.stop = sdf.parse(actualJSON.getString("stop"));

@@ -46,6 +46,7 @@ import java.util.Map;
 
 import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.R;
+import sk.quavebex.winiptv.data.Constants;
 import sk.quavebex.winiptv.data.Genre;
 import sk.quavebex.winiptv.data.GenreAdapter;
 import sk.quavebex.winiptv.data.GenreItemAdapter;
@@ -106,7 +107,7 @@ public class BigArchiveFragment extends Fragment implements
      * 'Z' parses a numeric offset such as +0100. SimpleDateFormat is not thread-safe, so use these
      * only from the main thread.
      */
-    public SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+    public SimpleDateFormat inputFormat = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
     public SimpleDateFormat outputFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private ImageButton fullScreenButton;
     private ProgressBar videoProgressBar;
@@ -166,8 +167,8 @@ public class BigArchiveFragment extends Fragment implements
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Items of type 2 open the player and fetch their archive content. Any other type
                 // opens its series list from offset 0.
-                if (genres.get(selectedGenrePosition).genreItems.get(position).type == 2) {
-                    animatePlayer(true, 250);
+                if (genres.get(selectedGenrePosition).genreItems.get(position).type == Constants.ARCHIVE_ITEM_TYPE_PLAYABLE) {
+                    animatePlayer(true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                     ArchiveNetworking.getContentArchive(genres.get(selectedGenrePosition).genreItems.get(position), BigArchiveFragment.this);
                 } else {
                     selectedSeriesPosition = position;
@@ -185,8 +186,8 @@ public class BigArchiveFragment extends Fragment implements
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Set before the type test, because the else path loads seasons by this index.
                 selectedSeasonPosition = position;
-                if (genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.get(selectedSeasonPosition).type == 2) {
-                    animatePlayer(true, 250);
+                if (genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.get(selectedSeasonPosition).type == Constants.ARCHIVE_ITEM_TYPE_PLAYABLE) {
+                    animatePlayer(true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                     ArchiveNetworking.getContentArchive(genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.get(selectedSeasonPosition), BigArchiveFragment.this);
                 } else {
                     ArchiveNetworking.getContentForSeason(0, BigArchiveFragment.this);
@@ -202,7 +203,7 @@ public class BigArchiveFragment extends Fragment implements
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 ArchiveNetworking.getContentArchive(genres.get(selectedGenrePosition).genreItems.get(selectedSeriesPosition).seasons.get(selectedSeasonPosition).programmes.get(position), BigArchiveFragment.this);
-                animatePlayer(true, 250);
+                animatePlayer(true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
             }
         });
 
@@ -510,7 +511,7 @@ public class BigArchiveFragment extends Fragment implements
             isVideoPlaying = false;
             // Changing the holder's format forces a new surface, so the last video frame does not
             // stay on screen after release.
-            videoFrame.setBackgroundColor(Color.parseColor("#000000"));
+            videoFrame.setBackgroundColor(Color.BLACK);
             surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
             surfaceView.getHolder().setFormat(PixelFormat.OPAQUE);
             player.release();
@@ -688,8 +689,7 @@ public class BigArchiveFragment extends Fragment implements
 
     public void changeLanguage() {
         String caption;
-        // renderer index 1 is the audio renderer
-        int tracks = player.getTrackCount(1);
+        int tracks = player.getTrackCount(CustomPlayer.TYPE_AUDIO);
         // A single track is only reported. Otherwise the index cycles, for example 0, 1, 2, 0 with
         // three tracks, and the caption counts from 1.
         if (tracks == 1) {
@@ -700,7 +700,7 @@ public class BigArchiveFragment extends Fragment implements
             } else {
                 selectedAudioTrack = 0;
             }
-            player.setSelectedTrack(1, selectedAudioTrack);
+            player.setSelectedTrack(CustomPlayer.TYPE_AUDIO, selectedAudioTrack);
             caption = (selectedAudioTrack + 1) + "/" + tracks;
         }
         audioTrackTextView.setText(caption);

@@ -20,6 +20,7 @@ import org.json.JSONArray;
 
 import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.R;
+import sk.quavebex.winiptv.data.Constants;
 
 /**
  * Manages fragment for displaying {@link sk.quavebex.winiptv.data.Channel} lists.
@@ -70,19 +71,19 @@ public class ChannelListFragment extends Fragment {
                         MainActivity.channelsTvOrder.add(toPosition, temp);
                         // The whole order is saved under one key per mode, so each list keeps its
                         // own order across restarts.
-                        pref.edit().putString("channelsTvOrder", getChannelsJson()).apply();
+                        pref.edit().putString(Constants.PREF_TV_ORDER, getChannelsJson()).apply();
                         break;
 
                     case 1:
                         temp = MainActivity.channelsRadioOrder.remove(fromPosition);
                         MainActivity.channelsRadioOrder.add(toPosition, temp);
-                        pref.edit().putString("channelsRadioOrder", getChannelsJson()).apply();
+                        pref.edit().putString(Constants.PREF_RADIO_ORDER, getChannelsJson()).apply();
                         break;
 
                     case 2:
                         temp = MainActivity.channelsCamOrder.remove(fromPosition);
                         MainActivity.channelsCamOrder.add(toPosition, temp);
-                        pref.edit().putString("channelsCamOrder", getChannelsJson()).apply();
+                        pref.edit().putString(Constants.PREF_CAM_ORDER, getChannelsJson()).apply();
                         break;
                 }
             }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import sk.quavebex.winiptv.R;
+import sk.quavebex.winiptv.data.Constants;
 
 /**
  * Used for changing IP address of API server.
@@ -38,7 +39,7 @@ public class IPSetupFragment extends Fragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Stored as host and port; the default applies until a value is saved under "apiIp".
-        apiIp = getActivity().getPreferences(Context.MODE_PRIVATE).getString("apiIp", "203.0.113.11:180");
+        apiIp = getActivity().getPreferences(Context.MODE_PRIVATE).getString(Constants.PREF_API_IP, Constants.DEFAULT_API_IP);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import sk.quavebex.winiptv.R;
+import sk.quavebex.winiptv.data.Constants;
 import sk.quavebex.winiptv.networking.Networking;
 
 /**
@@ -63,7 +64,7 @@ public class LoginFragment extends Fragment {
         SharedPreferences pref = getActivity().getPreferences(Context.MODE_PRIVATE);
         // Without a stored "user_registration" flag the user counts as not registered and the
         // login form is shown.
-        boolean isRegistered = pref.getBoolean("user_registration", false);
+        boolean isRegistered = pref.getBoolean(Constants.PREF_USER_REGISTERED, false);
         // Exactly one of the two layouts is visible, and only the button in the visible layout
         // gets the listener.
         if (!isRegistered) {
@@ -79,7 +80,7 @@ public class LoginFragment extends Fragment {
 
             TextView usernameTextView = (TextView) view.findViewById(R.id.username_textView);
             // An empty name is shown when none is stored.
-            usernameTextView.setText(pref.getString("username", ""));
+            usernameTextView.setText(pref.getString(Constants.PREF_USERNAME, ""));
 
             Button logoutButton = (Button) view.findViewById(R.id.logout_button);
             logoutButton.setOnClickListener(clickListener);

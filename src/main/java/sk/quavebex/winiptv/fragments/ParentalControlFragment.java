@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.R;
+import sk.quavebex.winiptv.data.Constants;
 
 /**
  * Used for ParentalControl settings.
@@ -47,7 +48,7 @@ public class ParentalControlFragment extends Fragment {
             switch (view.getId()) {
                 case R.id.change_button:
                     // "0000" is the PIN until one has been saved.
-                    String pin = pref.getString("lockPin", "0000");
+                    String pin = pref.getString(Constants.PREF_PARENTAL_CONTROL_PIN, "0000");
                     EditText currentPinEditText = (EditText) rootView.findViewById(R.id.pin_editText);
                     String currentPin = currentPinEditText.getText().toString();
 
@@ -64,7 +65,7 @@ public class ParentalControlFragment extends Fragment {
                         // success it replaces the stored PIN and all three fields are cleared.
                         if ((newPin.length() >= 4) && newPin.equals(repeatPin)) {
                             Toast.makeText(getContext(), getString(R.string.toast_pin_save), Toast.LENGTH_SHORT).show();
-                            pref.edit().putString("lockPin", newPin).apply();
+                            pref.edit().putString(Constants.PREF_PARENTAL_CONTROL_PIN, newPin).apply();
                             currentPinEditText.setText("");
                             newPinEditText.setText("");
                             repeatPinEditText.setText("");
@@ -95,7 +96,7 @@ public class ParentalControlFragment extends Fragment {
                 showAlertDialog();
             } else {
                 ((MainActivity) getActivity()).activeLock = true;
-                pref.edit().putBoolean("activeLock", true).apply();
+                pref.edit().putBoolean(Constants.PREF_ACTIVE_LOCK, true).apply();
             }
         }
     };
@@ -139,7 +140,7 @@ public class ParentalControlFragment extends Fragment {
      * opens.
      */
     public void showAlertDialog() {
-        final String lockPin = getActivity().getPreferences(Context.MODE_PRIVATE).getString("lockPin", "0000");
+        final String lockPin = getActivity().getPreferences(Context.MODE_PRIVATE).getString(Constants.PREF_PARENTAL_CONTROL_PIN, "0000");
 
         final View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_parental_control, null);
 
@@ -159,7 +160,7 @@ public class ParentalControlFragment extends Fragment {
                         if (lockPin.equals(pin)) {
                             activeLockSwitch.setChecked(false);
                             ((MainActivity) getActivity()).activeLock = false;
-                            pref.edit().putBoolean("activeLock", false).apply();
+                            pref.edit().putBoolean(Constants.PREF_ACTIVE_LOCK, false).apply();
                             dialogInterface.dismiss();
                         } else {
                             pinEditText.setText("");

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.R;
+import sk.quavebex.winiptv.data.Constants;
 import sk.quavebex.winiptv.data.Programme;
 import sk.quavebex.winiptv.data.ProgrammeAdapter;
 import sk.quavebex.winiptv.data.ProgrammeFactory;
@@ -158,7 +159,7 @@ public class SmallArchiveFragment extends Fragment {
         date.set(Calendar.MILLISECOND, 0);
 
         date.add(Calendar.DATE, plusDays);
-        SimpleDateFormat requestDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+        SimpleDateFormat requestDateFormat = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
         Date createdDate = date.getTime();
         return requestDateFormat.format(createdDate);
     }

@@ -23,6 +23,7 @@ import org.json.JSONObject;
 
 import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.R;
+import sk.quavebex.winiptv.data.Constants;
 import sk.quavebex.winiptv.data.Programme;
 import sk.quavebex.winiptv.data.ProgrammeAdapter;
 import sk.quavebex.winiptv.data.ProgrammeFactory;
@@ -107,7 +108,7 @@ public class SmallEpgFragment extends Fragment {
         date.set(Calendar.SECOND, 0);
         date.set(Calendar.MILLISECOND, 0);
         date.add(Calendar.DATE, plusDays);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
         Date actualDate = date.getTime();
         return sdf.format(actualDate);
     }
@@ -119,7 +120,7 @@ public class SmallEpgFragment extends Fragment {
     public String getFormattedDate() {
         // Short weekday, day and short month name in the device locale. date must be set before
         // this is called.
-        SimpleDateFormat formatDate = new SimpleDateFormat("EEE, d.MMM", Locale.getDefault());
+        SimpleDateFormat formatDate = new SimpleDateFormat(Constants.SMALL_EPG_DATE_FORMAT, Locale.getDefault());
         return formatDate.format(date);
     }
 

@@ -37,6 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.android.exoplayer.AspectRatioFrameLayout;
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.google.android.exoplayer.audio.AudioCapabilitiesReceiver;
 import com.google.android.exoplayer.text.Cue;
@@ -59,6 +60,7 @@ import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.R;
 import sk.quavebex.winiptv.data.Channel;
 import sk.quavebex.winiptv.data.ChannelBigAdapter;
+import sk.quavebex.winiptv.data.Constants;
 import sk.quavebex.winiptv.data.Programme;
 import sk.quavebex.winiptv.networking.ArchiveNetworking;
 import sk.quavebex.winiptv.networking.TvNetworking;
@@ -130,7 +132,7 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
     /**
      * The pattern's Z expects a numeric offset such as +0100 at the end of the server timestamps.
      */
-    private SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+    private SimpleDateFormat inputFormat = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
     private SimpleDateFormat outputFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     private Date fromPlayDate;
     private long fromStart;
@@ -398,14 +400,14 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
 
         // States not listed here change nothing.
         switch (playbackState) {
-            case 1: // idle
+            case ExoPlayer.STATE_IDLE:
                 videoProgressBar.setVisibility(View.GONE);
                 ((MainActivity) getActivity()).showMessage(getString(R.string.message_not_play));
                 break;
-            case 3: // buffering
+            case ExoPlayer.STATE_BUFFERING:
                 videoProgressBar.setVisibility(View.VISIBLE);
                 break;
-            case 4: // ready
+            case ExoPlayer.STATE_READY:
                 videoProgressBar.setVisibility(View.GONE);
                 playPauseButton.setImageResource(R.drawable.ic_pause);
                 isVideoPlaying = true;
@@ -500,8 +502,8 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
             // updateProgress reads the player, so it stops with it.
             handler.removeCallbacks(updateProgress);
             // Paint the views black so the last frame does not stay on screen after release.
-            videoFrame.setBackgroundColor(Color.parseColor("#000000"));
-            surfaceView.setBackgroundColor(Color.parseColor("#000000"));
+            videoFrame.setBackgroundColor(Color.BLACK);
+            surfaceView.setBackgroundColor(Color.BLACK);
             player.release();
             player = null;
         }
@@ -727,7 +729,7 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
                 if (MainActivity.isTvFullscreen) {
                     // Sticky immersive mode exists only from API 19; older versions get plain
                     // fullscreen with the navigation bar hidden.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
                     } else {
@@ -898,7 +900,7 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
      */
     public void showAlertDialog(final int position) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        final String lockPin = getActivity().getPreferences(Context.MODE_PRIVATE).getString("lockPin", "0000");
+        final String lockPin = getActivity().getPreferences(Context.MODE_PRIVATE).getString(Constants.PREF_PARENTAL_CONTROL_PIN, "0000");
         final View contentView = getActivity().getLayoutInflater().inflate(R.layout.dialog_parental_control, null);
         builder.setTitle(getString(R.string.dialog_title_parental_control))
                 .setView(contentView)
@@ -1047,8 +1049,7 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
     public void changeLanguage() {
         String languageString;
 
-        // track type 1 = audio
-        int trackCount = player.getTrackCount(1);
+        int trackCount = player.getTrackCount(CustomPlayer.TYPE_AUDIO);
 
         if (trackCount == 1) {
             languageString = "1/1";
@@ -1058,7 +1059,7 @@ public class TVFragment extends Fragment implements SurfaceHolder.Callback,
             } else {
                 selectedAudioTrack = 0;
             }
-            player.setSelectedTrack(1, selectedAudioTrack);
+            player.setSelectedTrack(CustomPlayer.TYPE_AUDIO, selectedAudioTrack);
             languageString = (selectedAudioTrack + 1) + "/" + trackCount;
         }
         audioTrackTextView.setText(languageString);

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.R;
 import sk.quavebex.winiptv.data.Channel;
+import sk.quavebex.winiptv.data.Constants;
 import sk.quavebex.winiptv.data.Device;
 import sk.quavebex.winiptv.data.GenreAdapter;
 import sk.quavebex.winiptv.data.GenreFactory;
@@ -95,7 +96,7 @@ public class ArchiveNetworking {
                     JSONObject requestJSONObject = new JSONObject();
                     requestJSONObject.put("function", "ArchiveBrowserMain");
                     // Pages hold 20 items. offset is passed through from the caller unchanged.
-                    requestJSONObject.put("limit", 20);
+                    requestJSONObject.put("limit", Constants.ARCHIVE_DOWNLOAD_LIMIT);
                     requestJSONObject.put("offset", offset);
                     JSONArray jsonArrayChannels = new JSONArray();
                     // Only channels flagged archive are sent, as their content_id values. The list
@@ -128,8 +129,8 @@ public class ArchiveNetworking {
                         // the adapter is created, and the scroll listener is attached. Later pages
                         // are appended and the existing adapter is notified.
                         if (bigArchiveFragment.genres.get(bigArchiveFragment.selectedGenrePosition).genreItems == null) {
-                            bigArchiveFragment.animateListLeft(bigArchiveFragment.genresList, true, 250);
-                            bigArchiveFragment.animateListLeft(bigArchiveFragment.listBrowserMain, false, 250);
+                            bigArchiveFragment.animateListLeft(bigArchiveFragment.genresList, true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
+                            bigArchiveFragment.animateListLeft(bigArchiveFragment.listBrowserMain, false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                             bigArchiveFragment.genres.get(bigArchiveFragment.selectedGenrePosition).genreItems = GenreItemFactory.fromJSON(responseJson.getJSONArray("items"), null);
                             bigArchiveFragment.genreItemAdapterMain = new GenreItemAdapter(bigArchiveFragment.getActivity(), bigArchiveFragment.genres.get(bigArchiveFragment.selectedGenrePosition).genreItems);
                             bigArchiveFragment.listBrowserMain.setAdapter(bigArchiveFragment.genreItemAdapterMain);
@@ -174,7 +175,7 @@ public class ArchiveNetworking {
                 try {
                     JSONObject requestJSONObject = new JSONObject();
                     requestJSONObject.put("function", "ArchiveBrowserSeries");
-                    requestJSONObject.put("limit", 20);
+                    requestJSONObject.put("limit", Constants.ARCHIVE_DOWNLOAD_LIMIT);
                     requestJSONObject.put("offset", offset);
                     JSONArray jsonArrayChannels = new JSONArray();
                     for (Channel channel : MainActivity.channelsTv) {
@@ -205,8 +206,8 @@ public class ArchiveNetworking {
                         // Null seasons means the first page of this series. The main list is
                         // animated away and the series list is shown.
                         if (bigArchiveFragment.genres.get(bigArchiveFragment.selectedGenrePosition).genreItems.get(bigArchiveFragment.selectedSeriesPosition).seasons == null) {
-                            bigArchiveFragment.animateListLeft(bigArchiveFragment.listBrowserMain, true, 250);
-                            bigArchiveFragment.animateListLeft(bigArchiveFragment.listBrowserSeries, false, 250);
+                            bigArchiveFragment.animateListLeft(bigArchiveFragment.listBrowserMain, true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
+                            bigArchiveFragment.animateListLeft(bigArchiveFragment.listBrowserSeries, false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                             // The series title is passed to the factory here. The main list and
                             // episode lists pass null.
                             bigArchiveFragment.genres.get(bigArchiveFragment.selectedGenrePosition).genreItems.get(bigArchiveFragment.selectedSeriesPosition).seasons = GenreItemFactory.fromJSON(responseJson.getJSONArray("items"), bigArchiveFragment.genres.get(bigArchiveFragment.selectedGenrePosition).genreItems.get(bigArchiveFragment.selectedSeriesPosition).title);
@@ -252,7 +253,7 @@ public class ArchiveNetworking {
                 try {
                     JSONObject requestJSONObject = new JSONObject();
                     requestJSONObject.put("function", "ArchiveBrowserSeason");
-                    requestJSONObject.put("limit", 20);
+                    requestJSONObject.put("limit", Constants.ARCHIVE_DOWNLOAD_LIMIT);
                     requestJSONObject.put("offset", offset);
                     JSONArray jsonArrayChannels = new JSONArray();
                     for (Channel channel : MainActivity.channelsTv) {
@@ -282,8 +283,8 @@ public class ArchiveNetworking {
                         // Null programmes means the first page of this season. The series list is
                         // animated away and the season list is shown.
                         if (bigArchiveFragment.genres.get(bigArchiveFragment.selectedGenrePosition).genreItems.get(bigArchiveFragment.selectedSeriesPosition).seasons.get(bigArchiveFragment.selectedSeasonPosition).programmes == null) {
-                            bigArchiveFragment.animateListLeft(bigArchiveFragment.listBrowserSeries, true, 250);
-                            bigArchiveFragment.animateListLeft(bigArchiveFragment.listBrowserSeasons, false, 250);
+                            bigArchiveFragment.animateListLeft(bigArchiveFragment.listBrowserSeries, true, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
+                            bigArchiveFragment.animateListLeft(bigArchiveFragment.listBrowserSeasons, false, Constants.BIG_ARCHIVE_ANIMATION_SPEED);
                             bigArchiveFragment.genres.get(bigArchiveFragment.selectedGenrePosition).genreItems.get(bigArchiveFragment.selectedSeriesPosition).seasons.get(bigArchiveFragment.selectedSeasonPosition).programmes = GenreItemFactory.fromJSON(responseJson.getJSONArray("items"), null);
                             bigArchiveFragment.genreItemAdapterSeason = new GenreItemAdapter(bigArchiveFragment.getActivity(), bigArchiveFragment.genres.get(bigArchiveFragment.selectedGenrePosition).genreItems.get(bigArchiveFragment.selectedSeriesPosition).seasons.get(bigArchiveFragment.selectedSeasonPosition).programmes);
                             bigArchiveFragment.listBrowserSeasons.setAdapter(bigArchiveFragment.genreItemAdapterSeason);
@@ -326,7 +327,7 @@ public class ArchiveNetworking {
                 try {
                     // Same pattern as the EPG request dates. The Z pattern writes the device's
                     // local offset.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
                     jsonObject.put("function", "GetContentArchive");
                     jsonObject.put("channel_id", genreItem.channel_id);
                     jsonObject.put("from", sdf.format(genreItem.start));
@@ -399,7 +400,7 @@ public class ArchiveNetworking {
                 // The channel is read at request time from channelPosition, and kept for the
                 // answer.
                 channel = tvFragment.channels.get(tvFragment.channelPosition);
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault());
+                SimpleDateFormat sdf = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
                 try {
                     jsonObject.put("function", "GetContentArchive");
                     jsonObject.put("channel_id", channel.content_id);

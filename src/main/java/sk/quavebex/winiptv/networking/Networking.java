@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.R;
+import sk.quavebex.winiptv.data.Constants;
 import sk.quavebex.winiptv.data.Device;
 import sk.quavebex.winiptv.data.Utils;
 import sk.quavebex.winiptv.fragments.DeviceIdentificationFragment;
@@ -92,7 +93,7 @@ public class Networking {
             protected void onPostExecute(Void aVoid) {
                 if (response != null) {
                     ((MainActivity) fragment.getActivity()).requestHandler = null;
-                    fragment.getActivity().getPreferences(Context.MODE_PRIVATE).edit().putString("username", username).putString("password", password).putBoolean("user_registration", true).apply();
+                    fragment.getActivity().getPreferences(Context.MODE_PRIVATE).edit().putString(Constants.PREF_USERNAME, username).putString(Constants.PREF_PASSWORD, password).putBoolean(Constants.PREF_USER_REGISTERED, true).apply();
                     ((MainActivity) fragment.getActivity()).refreshChannels();
                     TvNetworking.getSetting((MainActivity) fragment.getActivity());
                     fragment.getActivity().onBackPressed();
@@ -126,7 +127,7 @@ public class Networking {
             protected void onPostExecute(Void aVoid) {
                 if (response != null) {
                     ((MainActivity) fragment.getActivity()).requestHandler = null;
-                    fragment.getActivity().getPreferences(Context.MODE_PRIVATE).edit().putBoolean("user_registration", false).apply();
+                    fragment.getActivity().getPreferences(Context.MODE_PRIVATE).edit().putBoolean(Constants.PREF_USER_REGISTERED, false).apply();
                     ((MainActivity) fragment.getActivity()).refreshChannels();
                     TvNetworking.getSetting((MainActivity) fragment.getActivity());
                     fragment.getActivity().onBackPressed();

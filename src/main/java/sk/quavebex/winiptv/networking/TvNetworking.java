@@ -23,6 +23,7 @@ import sk.quavebex.winiptv.R;
 import sk.quavebex.winiptv.data.Channel;
 import sk.quavebex.winiptv.data.ChannelFactory;
 import sk.quavebex.winiptv.data.ChannelListAdapter;
+import sk.quavebex.winiptv.data.Constants;
 import sk.quavebex.winiptv.data.Device;
 import sk.quavebex.winiptv.data.Programme;
 import sk.quavebex.winiptv.data.ProgrammeFactory;
@@ -33,7 +34,7 @@ import sk.quavebex.winiptv.utils.ChannelUtils;
 public class TvNetworking {
 
     public static void register(final MainActivity activity) {
-        final RequestHandler requestHandler = new RequestHandler(activity.apiIp, "#register", "REGISTER_PASSWORD_PLACEHOLDER", activity);
+        final RequestHandler requestHandler = new RequestHandler(activity.apiIp, Constants.LOGIN, "REGISTER_PASSWORD_PLACEHOLDER", activity);
         new AsyncTask<Void, Void, Void>() {
             private JSONObject response = null;
 
@@ -56,7 +57,7 @@ public class TvNetworking {
                 super.onPostExecute(aVoid);
                 if (response != null) {
                     // Remember that this device is already registered
-                    activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("registered", true).apply();
+                    activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(Constants.PREF_REGISTERED, true).apply();
                     getSetting(activity);
                 } else {
                     activity.channelFragment.hideProgressBar();
@@ -102,7 +103,7 @@ public class TvNetworking {
                 super.onPostExecute(aBoolean);
                 if (aBoolean) {
                     activity.registered = true;
-                    activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("maximReg", true).apply();
+                    activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(Constants.PREF_MAXIM_REG, true).apply();
                     getChannels("tv", activity);
                 } else {
                     activity.channelFragment.hideProgressBar();

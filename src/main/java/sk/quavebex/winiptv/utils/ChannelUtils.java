@@ -11,6 +11,7 @@ import org.json.JSONException;
 
 import sk.quavebex.winiptv.MainActivity;
 import sk.quavebex.winiptv.data.Channel;
+import sk.quavebex.winiptv.data.Constants;
 
 public class ChannelUtils {
 
@@ -21,7 +22,7 @@ public class ChannelUtils {
      */
     public static void setChannelsOrder(MainActivity ctx) {
         SharedPreferences preferences = ctx.getPreferences(Context.MODE_PRIVATE);
-        String channels = preferences.getString("channelsTvOrder", null);
+        String channels = preferences.getString(Constants.PREF_TV_ORDER, null);
         if (channels != null) {
             try {
                 JSONArray json = new JSONArray(channels);
@@ -33,7 +34,7 @@ public class ChannelUtils {
                 e.printStackTrace();
             }
         }
-        channels = preferences.getString("channelsRadioOrder", null);
+        channels = preferences.getString(Constants.PREF_RADIO_ORDER, null);
         if (channels != null) {
             try {
                 JSONArray json = new JSONArray(channels);
@@ -45,7 +46,7 @@ public class ChannelUtils {
                 e.printStackTrace();
             }
         }
-        channels = preferences.getString("channelsCamOrder", null);
+        channels = preferences.getString(Constants.PREF_CAM_ORDER, null);
         if (channels != null) {
             try {
                 JSONArray json = new JSONArray(channels);
