@@ -31,7 +31,7 @@ public class CacheServerFactory {
     public static ArrayList<CacheServer> fromJSON(JSONArray jsonObjects) {
         ArrayList<CacheServer> servers = new ArrayList<CacheServer>(jsonObjects.length());
         for (int i = 0; i < jsonObjects.length(); i++) {
-            JSONObject object = null;
+            JSONObject object;
             try {
                 object = jsonObjects.getJSONObject(i);
             } catch (JSONException e) {

@@ -48,7 +48,7 @@ public class ChannelFactory {
         // Process each result in json array, decode and convert to business
         // object
         for (int i = 0; i < jsonObjects.length(); i++) {
-            JSONObject object = null;
+            JSONObject object;
             try {
                 object = jsonObjects.getJSONObject(i);
             } catch (JSONException e) {

@@ -32,8 +32,7 @@ public class Device {
         JSONObject jDevice= new JSONObject();
 
         try {
-            PackageInfo pInfo = null;
-            pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // The isTablet resource picks the "tablet" or "phone" type below.
             boolean tablet = context.getResources().getBoolean(R.bool.isTablet);
 

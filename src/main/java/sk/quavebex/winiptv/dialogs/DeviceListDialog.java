@@ -95,7 +95,7 @@ public class DeviceListDialog extends Dialog {
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             // Position i indexes the adapter, which holds exactly the filtered list from
             // getDeviceList. The dialog closes after one choice.
-            TvNetworking.switchChannel((Device) deviceAdapter.getItem(i), activity);
+            TvNetworking.switchChannel(deviceAdapter.getItem(i), activity);
             dismiss();
         }
     };

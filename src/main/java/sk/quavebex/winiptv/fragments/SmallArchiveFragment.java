@@ -160,8 +160,7 @@ public class SmallArchiveFragment extends Fragment {
 
         date.add(Calendar.DATE, plusDays);
         SimpleDateFormat requestDateFormat = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
-        Date createdDate = date.getTime();
-        return requestDateFormat.format(createdDate);
+        return requestDateFormat.format(date.getTime());
     }
 
     /**

@@ -109,8 +109,7 @@ public class SmallEpgFragment extends Fragment {
         date.set(Calendar.MILLISECOND, 0);
         date.add(Calendar.DATE, plusDays);
         SimpleDateFormat sdf = new SimpleDateFormat(Constants.API_DATE_FORMAT, Locale.getDefault());
-        Date actualDate = date.getTime();
-        return sdf.format(actualDate);
+        return sdf.format(date.getTime());
     }
 
     /**
@@ -146,7 +145,7 @@ public class SmallEpgFragment extends Fragment {
     private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Programme programme = (Programme) adapter.getItem(position);
+            Programme programme = adapter.getItem(position);
             // Programmes that are not archived do nothing when clicked.
             if (programme != null && programme.archived) {
                 ((MainActivity) getActivity()).playProgramme(programme);
@@ -181,10 +180,8 @@ public class SmallEpgFragment extends Fragment {
                 // example, plusDays 0 asks for today 00:00 to tomorrow 00:00.
                 requestJSON.put("function", "ChannelEpg");
                 requestJSON.put("channel_id", channelID);
-                String from = createRequestDate(plusDays);
-                requestJSON.put("from", from);
-                String to = createRequestDate(plusDays + 1);
-                requestJSON.put("to", to);
+                requestJSON.put("from", createRequestDate(plusDays));
+                requestJSON.put("to", createRequestDate(plusDays + 1));
                 try {
                     response = ((MainActivity) getActivity()).getRequestHandler().handleRequest(requestJSON);
                     if (response != null) {

@@ -9,6 +9,7 @@ import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.text.Cue;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -197,7 +198,7 @@ public class CustomPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer
                 indexes[count++] = i;
             }
         }
-        return java.util.Arrays.copyOf(indexes, count);
+        return Arrays.copyOf(indexes, count);
     }
 
     @Override
