@@ -24,7 +24,7 @@ import sk.quavebex.winiptv.fragments.BigArchiveFragment;
 import sk.quavebex.winiptv.fragments.ChannelsFragment;
 
 /**
- * Job 5: the archive browser from genres down to an episode's player, and back up level by level.
+ * The archive browser from genres down to an episode's player, and back up level by level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveBrowserTest extends AppTestBase {

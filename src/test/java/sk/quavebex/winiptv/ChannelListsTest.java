@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import sk.quavebex.winiptv.fragments.ChannelListFragment;
 
 /**
- * Job 2: the home tabs, a dragged order kept across restarts, the edit handles and a row's tap.
+ * The home tabs, a dragged order kept across restarts, the edit handles and a row's tap.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")

@@ -29,7 +29,7 @@ import sk.quavebex.winiptv.fragments.SmallEpgFragment;
 import sk.quavebex.winiptv.fragments.TVFragment;
 
 /**
- * Job 4: the TV screen's programme guide by day, and an archived programme played from it.
+ * The TV screen's programme guide by day, and an archived programme played from it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")

@@ -21,7 +21,7 @@ import sk.quavebex.winiptv.data.Programme;
 import sk.quavebex.winiptv.networking.TvNetworking;
 
 /**
- * Job 1: the start fills the home screen from the server, or says that it cannot connect.
+ * The start fills the home screen from the server, or says that it cannot connect.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends AppTestBase {

@@ -23,7 +23,7 @@ import sk.quavebex.winiptv.fragments.SmallEpgFragment;
 import sk.quavebex.winiptv.fragments.TVChannelsFragment;
 
 /**
- * Job 12: the screens that a caller hosts open inside MainActivity with their layouts. Their day
+ * The screens that a caller hosts open inside MainActivity with their layouts. Their day
  * lists, the TV screen's guide too, load again after a stop and say when the server fails.
  */
 @RunWith(RobolectricTestRunner.class)

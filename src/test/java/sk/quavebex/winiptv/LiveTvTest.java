@@ -28,7 +28,7 @@ import sk.quavebex.winiptv.data.Channel;
 import sk.quavebex.winiptv.fragments.TVFragment;
 
 /**
- * Job 3: a channel tapped on the home list plays in the TV screen.
+ * A channel tapped on the home list plays in the TV screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1600dp")

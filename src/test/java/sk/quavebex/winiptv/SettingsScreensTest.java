@@ -30,7 +30,7 @@ import sk.quavebex.winiptv.fragments.LoginFragment;
 import sk.quavebex.winiptv.fragments.VoucherFragment;
 
 /**
- * Jobs 7 to 11: the screens of the options menu, used as a user would.
+ * The screens of the options menu, used as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest extends AppTestBase {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6: the TV screen's share item lists the user's remote-access set-top boxes and switches the
+ * The TV screen's share item lists the user's remote-access set-top boxes and switches the
  * tapped one to the channel.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 13: the JSON factories' rules, as their comments state them. org.json comes from
+ * The JSON factories' rules, as their comments state them. org.json comes from
  * android-all, hence Robolectric.
  */
 @RunWith(RobolectricTestRunner.class)
